@@ -6,7 +6,7 @@ import com.mob.dm.lldistance.util.GeoHashUDF._
 import org.apache.hadoop.hbase.client.{ConnectionFactory, Get}
 import org.apache.hadoop.hbase.{CellUtil, HBaseConfiguration, TableName}
 import org.apache.hadoop.hbase.util.Bytes
-import org.apache.spark.sql.Row
+import org.apache.spark.sql.{DataFrame, Row}
 import org.apache.spark.sql.hive.HiveContext
 import org.apache.spark.sql.types.{DoubleType, StringType, StructField, StructType}
 
@@ -226,6 +226,43 @@ object LbsTypedBasedOnHBasePOIHandler extends Serializable {
         |
       """.stripMargin).registerTempTable("joined_DF")
 
+    val outDF = typedPoiDF(hiveSqlContext)
+
+    outputOperationType match {
+      case OutputOperationTypeEnu.save2HiveTable =>
+        outDF.registerTempTable("outDF")
+        // Replaces the whole target table. The select order must match that table's columns.
+        hiveSqlContext.sql(
+          s"""
+             | INSERT OVERWRITE TABLE $outTableName
+             | SELECT
+             | geohash_center5, geohash_center6, geohash_center7, geohash_center8,
+             | lat,lon,
+             | type_1, type_2, type_3, type_4, type_5,
+             | type_6, type_7, type_8, type_9, type_10
+             | FROM outDF
+            """.stripMargin)
+      // The result is visible only as a cached table in this context and is not persisted.
+      case OutputOperationTypeEnu.cacheTable =>
+        outDF.registerTempTable("outDF")
+        hiveSqlContext.sql(
+          s"""
+             |cache table $outTableName as
+             |SELECT
+             |*
+             |FROM outDF
+          """.stripMargin)
+      // Any other operation type writes nothing.
+      case _ => println("no available output operation")
+    }
+
+  }
+
+  /**
+    * Keeps the nearest POI of each type for every point of joined_DF and joins the rows to the
+    * points of inDF. O2OPoiType does the same with POIs from Hive.
+    */
+  def typedPoiDF(hiveSqlContext: HiveContext): DataFrame = {
     hiveSqlContext.udf.register("lat_lon_type",lat_lon_typeId_key, StringType)
     hiveSqlContext.udf.register("lat_lon",lat_lon_key, StringType)
 
@@ -412,35 +449,7 @@ object LbsTypedBasedOnHBasePOIHandler extends Serializable {
         | ON a.lat=b.lat AND a.lon=b.lon
         |
           """.stripMargin)
-
-    outputOperationType match {
-      case OutputOperationTypeEnu.save2HiveTable =>
-        outDF.registerTempTable("outDF")
-        // Replaces the whole target table. The select order must match that table's columns.
-        hiveSqlContext.sql(
-          s"""
-             | INSERT OVERWRITE TABLE $outTableName
-             | SELECT
-             | geohash_center5, geohash_center6, geohash_center7, geohash_center8,
-             | lat,lon,
-             | type_1, type_2, type_3, type_4, type_5,
-             | type_6, type_7, type_8, type_9, type_10
-             | FROM outDF
-            """.stripMargin)
-      // The result is visible only as a cached table in this context and is not persisted.
-      case OutputOperationTypeEnu.cacheTable =>
-        outDF.registerTempTable("outDF")
-        hiveSqlContext.sql(
-          s"""
-             |cache table $outTableName as
-             |SELECT
-             |*
-             |FROM outDF
-          """.stripMargin)
-      // Any other operation type writes nothing.
-      case _ => println("no available output operation")
-    }
-
+    outDF
   }
 
   /**

@@ -109,7 +109,7 @@ object HBaseCreateHFileLBS {
     val outRDD = keyed.sortByKey()
 
     val conf: Configuration = HBaseConfiguration.create()
-    conf.set("hbase.zookeeper.quorum", "10.6.24.107,10.6.24.111,10.6.24.113")
+    conf.set("hbase.zookeeper.quorum", sys.props.getOrElse("hbase.zookeeper.quorum", "10.6.24.107,10.6.24.111,10.6.24.113"))
     try {
       outRDD.saveAsNewAPIHadoopFile(
         outHdfsPath,

@@ -146,7 +146,7 @@ object HBaseCreateHFilePOI {
     val outRDD = qual3.sortByKey()
 
     val conf = HBaseConfiguration.create()
-    conf.set("hbase.zookeeper.quorum", "10.6.24.107,10.6.24.111,10.6.24.113");
+    conf.set("hbase.zookeeper.quorum", sys.props.getOrElse("hbase.zookeeper.quorum", "10.6.24.107,10.6.24.111,10.6.24.113"));
 
     // A failed write is only logged at info level. The context is then stopped and main returns
     // normally.

@@ -23,7 +23,7 @@ object HBaseDistributedScanExample {
     try {
 
       val conf = HBaseConfiguration.create()
-      conf.set("hbase.zookeeper.quorum", "10.6.24.107,10.6.24.111,10.6.24.113");
+      conf.set("hbase.zookeeper.quorum", sys.props.getOrElse("hbase.zookeeper.quorum", "10.6.24.107,10.6.24.111,10.6.24.113"));
 
       val hbaseContext = new HBaseContext(sc, conf)
 
@@ -45,7 +45,7 @@ object HBaseDistributedScanExample {
       scan.setBatch(100)
       scan.setCaching(100)
 
-      hbaseContext.hbaseRDD(TableName.valueOf(tableName), scan)
+      println("scanned rows: " + hbaseContext.hbaseRDD(TableName.valueOf(tableName), scan).count())
 
     } finally {
       // The context is stopped even when scan setup throws.

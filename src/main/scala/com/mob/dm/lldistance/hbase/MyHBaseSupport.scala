@@ -13,7 +13,7 @@ import scala.collection.mutable.HashMap
 object MyHBaseSupport {
 
   private val conf: Configuration = HBaseConfiguration.create
-  conf.set("hbase.zookeeper.quorum", "10.6.24.107,10.6.24.111,10.6.24.113")
+  conf.set("hbase.zookeeper.quorum", sys.props.getOrElse("hbase.zookeeper.quorum", "10.6.24.107,10.6.24.111,10.6.24.113"))
 
   /**
    * Maps each open table to the connection made for it, so releaseTable can close both. Entries
@@ -152,7 +152,7 @@ object MyHBaseSupport {
   }
 
   def main(args: Array[String]) {
-    val zk = "10.6.24.107,10.6.24.111,10.6.24.113"
+    val zk = sys.props.getOrElse("hbase.zookeeper.quorum", "10.6.24.107,10.6.24.111,10.6.24.113")
     val hConf = HBaseConfiguration.create()
     hConf.set("hbase.zookeeper.quorum", zk)
     val hConnection = ConnectionFactory.createConnection(hConf)

@@ -145,8 +145,8 @@ class PositionAroundByHBaseGeoHash private() extends Serializable {
               for (index <- 0 until latLonArr.length) {
                 val latLon = latLonArr(index).split("\\_")
                 rowMap(rowKey).foreach(t2Item => {
-                  // Built per input point and type, so repeated POIs of one type near one point
-                  // are checked against distanceMap.
+                  // Built per input point and type, so a later POI of one type near one point is
+                  // added only when it is nearer than the one stored in distanceMap.
                   val key = t2Item._1.replaceAll("\\.", "") + "_" + t2Item._2.replaceAll("\\.", "") +
                     "_" + typeArr(index)
 
@@ -155,7 +155,7 @@ class PositionAroundByHBaseGeoHash private() extends Serializable {
                   // distanceValue is in metres, like getDistance. Type "0" is always dropped.
                   if (distance < distanceValue && typeArr(index) != "0") {
                     if (distanceMap.contains(key)) {
-                      if (distanceMap.contains(key) && distanceMap(key) < distance) {
+                      if (distanceMap.contains(key) && distanceMap(key) > distance) {
                         arrayBuffer += ((t2Item._1, t2Item._2, latLon(0), latLon(1), nameArr(index), typeArr(index), distance))
                         distanceMap.put(key, distance)
                       }
@@ -181,7 +181,7 @@ class PositionAroundByHBaseGeoHash private() extends Serializable {
    * Haversine distance on a sphere of radius 6378.137 km, returned in metres after rounding the km
    * value to 4 decimals. Example: 1 degree of latitude gives 111.3195 km, so 111319.5.
    */
-  private def getDistance = (loc_lat: Double, loc_lng: Double, poi_lat: Double, poi_lng: Double) => {
+  private[lldistance] def getDistance = (loc_lat: Double, loc_lng: Double, poi_lat: Double, poi_lng: Double) => {
     val EARTH_RADIUS: Double = 6378.137
     val radLat1 = rad(loc_lat)
     val radLat2 = rad(poi_lat)

@@ -23,7 +23,7 @@ object FindDeviceAround4SStoreHBase extends Serializable {
     val in4sSQL = args(0).toString
     val outTableName = args(1).toString
 
-    val zk = "10.6.24.107,10.6.24.111,10.6.24.113"
+    val zk = sys.props.getOrElse("hbase.zookeeper.quorum", "10.6.24.107,10.6.24.111,10.6.24.113")
     val hbaseTableName = "lbs_geohash"
 
     val conf = new SparkConf().setAppName("Find Device around 4S stores")
