@@ -56,10 +56,10 @@ class HiveJobsTest {
 
   @Test def testIsInWritesTheCellsInsideTheArea(): Unit = {
     def cell(lat: String, lon: String, code: String) = (4 to 8).flatMap(_ => Seq(lat, lon, code)) :+ "1"
+    fillMappingArea()
     fill(
       "test.mapping_cn_polyline_maxmin1" -> Seq(Seq("tianhe", "440106", "Tianhe", "area",
         "113.0,23.0;113.5,23.0;113.0,23.5", 113.0, 113.5, 23.0, 23.5)),
-      "rp_mobeye_o2o.mapping_area" -> MAPPING_AREA,
       "test.geohash_cn" -> Seq(cell("23.1", "113.1", "inside"), cell("23.25", "113.25", "edge"),
         cell("23.4", "113.4", "outside"), cell("24.5", "113.1", "beyond")))
     runJob(TestIsIn.main, "1 110 120 20 30", "test.geohash_cn_area_full3")

@@ -24,6 +24,7 @@ object JobTestSupport {
     "spark.ui.enabled" -> "false",
     "spark.ui.showConsoleProgress" -> "false",
     "spark.sql.shuffle.partitions" -> "4",
+    "spark.serializer" -> "org.apache.spark.serializer.KryoSerializer",
     "spark.sql.hive.metastore.jars" -> System.getProperty("java.class.path"),
     "spark.sql.hive.metastore.sharedPrefixes" -> "java.sql,javax.sql,org.apache.derby",
     "hbase.zookeeper.quorum" -> "localhost"
@@ -102,4 +103,6 @@ object JobTestSupport {
     Seq("1", "", "", "", "China", "Guangdong", "Guangzhou", "cn", "440000", "440100", "", "", "", "", ""),
     Seq("2", "", "", "", "China", "Guangdong", "Guangzhou", "cn", "440000", "440100", "440106",
       "ChinaPoi", "GuangdongPoi", "GuangzhouPoi", "Tianhe"))
+
+  def fillMappingArea(): Unit = fill("rp_mobeye_o2o.mapping_area" -> MAPPING_AREA)
 }
