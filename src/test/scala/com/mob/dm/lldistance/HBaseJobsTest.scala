@@ -39,6 +39,15 @@ object HBaseJobsTest {
     admin.close()
   }
 
+  /** For MyHBaseSupport.save: the Put of a row key and its values, one for each column of family cf. */
+  def cfPut(columns: String*)(cells: Seq[String]): Put = {
+    val put = new Put(Bytes.toBytes(cells.head))
+    columns.zip(cells.tail).foreach { case (column, value) =>
+      put.addColumn(Bytes.toBytes("cf"), Bytes.toBytes(column), Bytes.toBytes(value))
+    }
+    put
+  }
+
   /** The cell values of a row, by qualifier. */
   def row(table: String, key: String): Map[String, String] = {
     val result = connection.getTable(TableName.valueOf(table)).get(new Get(Bytes.toBytes(key)))
@@ -94,16 +103,10 @@ class HBaseJobsTest {
 
   @Test def lbsAroundPoiType1KeepsANearerPoiListedAfterAFartherOne(): Unit = {
     recreate("sample_test_poi_geohash", "cf")
-    val put = (cells: Seq[String]) => {
-      val put = new Put(Bytes.toBytes(cells.head))
-      Seq("lat_lon_list", "name_list", "type_id_list").zip(cells.tail).foreach { case (column, value) =>
-        put.addColumn(Bytes.toBytes("cf"), Bytes.toBytes(column), Bytes.toBytes(value))
-      }
-      put
-    }
     Seq(Seq(g(7, P1), "23.1442_113.2936|23.1448_113.29273|23.145_113.293|", "far_home|nearer_home|shop|", "1|1|3|"),
       Seq(g(7, POIS(1)), "23.144576_113.2922|", "near_home|", "1|"))
-      .foreach(cells => assertTrue(MyHBaseSupport.save(cells, "sample_test_poi_geohash", put)))
+      .foreach(cells => assertTrue(MyHBaseSupport.save(cells, "sample_test_poi_geohash",
+        cfPut("lat_lon_list", "name_list", "type_id_list"))))
     runJob(LbsAroundPoiType_1.main, lbs, "sample_test_poi_geohash", "localhost", "200.0", "2", "test.lbs_around_poi_type_1")
     assertEquals(Seq("23.144576,[23.144800,113.292730,nearer_home],[,,],[23.145000,113.293000,shop]"),
       sql("SELECT lat, type_1, type_2, type_3 FROM test.lbs_around_poi_type_1").map(_.mkString(",")))
@@ -111,8 +114,7 @@ class HBaseJobsTest {
 
   @Test def myHBaseSupportFindsSavedRows(): Unit = {
     recreate("my_hbase_support", "cf")
-    assertTrue(MyHBaseSupport.save("wm3vyy1", "my_hbase_support", (key: String) =>
-      new Put(Bytes.toBytes(key)).addColumn(Bytes.toBytes("cf"), Bytes.toBytes("name_list"), Bytes.toBytes("a|"))))
+    assertTrue(MyHBaseSupport.save(Seq("wm3vyy1", "a|"), "my_hbase_support", cfPut("name_list")))
     assertEquals(("wm3vyy1", null, "a|", null), MyHBaseSupport.find("my_hbase_support", "wm3vyy1"))
     assertNull(MyHBaseSupport.find("my_hbase_support", "missing"))
     MyHBaseSupport.testConnection("my_hbase_support")
@@ -127,8 +129,7 @@ class HBaseJobsTest {
 
   @Test def hBaseDistributedScanExamplePrintsItsCount(): Unit = {
     recreate("o2o_poi_test_nn", "cf")
-    assertTrue(MyHBaseSupport.save("wm3vyy2", "o2o_poi_test_nn", (key: String) =>
-      new Put(Bytes.toBytes(key)).addColumn(Bytes.toBytes("cf"), Bytes.toBytes("1"), Bytes.toBytes("x"))))
+    assertTrue(MyHBaseSupport.save(Seq("wm3vyy2", "x"), "o2o_poi_test_nn", cfPut("1")))
     // the scan's row filter wants my-row-1, which lies outside its start and stop rows
     assertTrue(stdout(runJob(HBaseDistributedScanExample.main, "o2o_poi_test_nn")).contains("scanned rows: 0"))
   }
