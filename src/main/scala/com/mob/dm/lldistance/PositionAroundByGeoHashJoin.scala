@@ -62,7 +62,7 @@ class PositionAroundByGeoHashJoin private() extends Serializable {
         inputAroundTableTempName,
         centerDataSQL,
         s"center_${index}",
-        false,
+        isUseMapJoin,
         otherCols
       ).repartition(repartitionNum)
         .registerTempTable(s"joined_$index")

@@ -10,7 +10,8 @@ import com.mob.dm.lldistance.job.{FindDeviceAround4SStoreHBase, LbsTypedBasedOnH
 import org.apache.hadoop.hbase.client.{ConnectionFactory, Get, Put}
 import org.apache.hadoop.hbase.mapreduce.LoadIncrementalHFiles
 import org.apache.hadoop.hbase.util.Bytes
-import org.apache.hadoop.hbase.{HBaseConfiguration, HColumnDescriptor, HTableDescriptor, TableName}
+import org.apache.hadoop.hbase.{HBaseConfiguration, HColumnDescriptor, HTableDescriptor, TableName, TableNotFoundException}
+import org.apache.hadoop.mapred.FileAlreadyExistsException
 import org.apache.hadoop.util.ToolRunner
 import org.junit.Assert._
 import org.junit.{BeforeClass, Test}
@@ -22,6 +23,7 @@ object HBaseJobsTest {
   val conf = HBaseConfiguration.create()
   conf.set("hbase.zookeeper.quorum", "localhost")
   private val connection = ConnectionFactory.createConnection(conf)
+  val hfiles = Files.createTempDirectory("hfiles")
 
   /** Drops the table; with families, creates it anew with them. */
   def recreate(table: String, families: String*): Unit = {
@@ -56,6 +58,17 @@ object HBaseJobsTest {
         Bytes.toString(cell.getValueArray, cell.getValueOffset, cell.getValueLength)).toMap
   }
 
+  /** The names of the HBase client's connection pool threads that the body leaves running. */
+  def connectionThreadsLeftBy(body: => Unit): Set[String] = {
+    def threads = Thread.getAllStackTraces.keySet.toArray.map(_.asInstanceOf[Thread]).filter(_.getName.startsWith("hconnection-")).toSet
+    val before = threads
+    body
+    // a closed connection's pool ends its threads within moments; an open one keeps them a minute
+    val deadline = System.currentTimeMillis + 10000
+    while ((threads -- before).nonEmpty && System.currentTimeMillis < deadline) Thread.sleep(200)
+    (threads -- before).map(_.getName)
+  }
+
   /** Writes the POIs and device locations to HFiles and bulk-loads them into poi_geohash and lbs_geohash. */
   @BeforeClass def loadHFiles(): Unit = {
     sql("CREATE TABLE IF NOT EXISTS test.lbs_points (lat string, lon string)")
@@ -66,7 +79,6 @@ object HBaseJobsTest {
         Seq("dev_near", "23.145", "113.293", "20171105"),
         Seq("dev_far", "23.146466", "113.29273", "20171106"),
         Seq("dev_late", "23.1448", "113.29273", "20171201")))
-    val hfiles = Files.createTempDirectory("hfiles")
     runJob(HBaseCreateHFilePOI.main, "cf", "SELECT * FROM ext_ad_dmp.dw_base_poi_l1_geohash_new", s"file://$hfiles/poi")
     runJob(HBaseCreateHFileLBS.main, "cf", s"file://$hfiles/lbs")
     for ((dir, table) <- Seq("poi" -> "poi_geohash", "lbs" -> "lbs_geohash")) {
@@ -107,9 +119,15 @@ class HBaseJobsTest {
       Seq(g(7, POIS(1)), "23.144576_113.2922|", "near_home|", "1|"))
       .foreach(cells => assertTrue(MyHBaseSupport.save(cells, "sample_test_poi_geohash",
         cfPut("lat_lon_list", "name_list", "type_id_list"))))
-    runJob(LbsAroundPoiType_1.main, lbs, "sample_test_poi_geohash", "localhost", "200.0", "2", "test.lbs_around_poi_type_1")
+    assertEquals(Set(), connectionThreadsLeftBy(
+      runJob(LbsAroundPoiType_1.main, lbs, "sample_test_poi_geohash", "localhost", "200.0", "2", "test.lbs_around_poi_type_1")))
     assertEquals(Seq("23.144576,[23.144800,113.292730,nearer_home],[,,],[23.145000,113.293000,shop]"),
       sql("SELECT lat, type_1, type_2, type_3 FROM test.lbs_around_poi_type_1").map(_.mkString(",")))
+    // getDFByG7, which no job calls, pairs a point with every POI of its own cell
+    assertEquals(Set(), connectionThreadsLeftBy(assertEquals(Seq("23.144576,23.1442,far_home", "23.144576,23.1448,nearer_home",
+      "23.144576,23.145,shop"), withHive(hiveContext => PositionAroundByHBaseGeoHash.getDFByG7(hiveContext,
+      s"SELECT lat, lon, '${g(7, P1)}' g7 FROM test.lbs_points WHERE lat = '${P1(0)}'", "localhost", "sample_test_poi_geohash")
+      .select("lbs_lat", "poi_lat", "name").collect().toSeq.map(_.mkString(",")).sorted))))
   }
 
   @Test def myHBaseSupportFindsSavedRows(): Unit = {
@@ -117,6 +135,13 @@ class HBaseJobsTest {
     assertTrue(MyHBaseSupport.save(Seq("wm3vyy1", "a|"), "my_hbase_support", cfPut("name_list")))
     assertEquals(("wm3vyy1", null, "a|", null), MyHBaseSupport.find("my_hbase_support", "wm3vyy1"))
     assertNull(MyHBaseSupport.find("my_hbase_support", "missing"))
+    recreate("no_such_table")
+    try {
+      MyHBaseSupport.find("no_such_table", "wm3vyy1")
+      fail("a failed get was taken for a missing row")
+    } catch {
+      case _: TableNotFoundException =>
+    }
     MyHBaseSupport.testConnection("my_hbase_support")
     assertEquals("false", stdout(MyHBaseSupport.main(Array())).trim)
   }
@@ -127,10 +152,22 @@ class HBaseJobsTest {
       sql("SELECT * FROM test.device_around_4s_store").map(_.mkString(",")))
   }
 
-  @Test def hBaseDistributedScanExamplePrintsItsCount(): Unit = {
+  @Test def hBaseDistributedScanExampleCountsTheRowItFilters(): Unit = {
     recreate("o2o_poi_test_nn", "cf")
-    assertTrue(MyHBaseSupport.save(Seq("wm3vyy2", "x"), "o2o_poi_test_nn", cfPut("1")))
-    // the scan's row filter wants my-row-1, which lies outside its start and stop rows
-    assertTrue(stdout(runJob(HBaseDistributedScanExample.main, "o2o_poi_test_nn")).contains("scanned rows: 0"))
+    Seq("wm3vyy1", "wm3vyy2").foreach(key => assertTrue(MyHBaseSupport.save(Seq(key, "x"), "o2o_poi_test_nn", cfPut("1"))))
+    assertTrue(stdout(runJob(HBaseDistributedScanExample.main, "o2o_poi_test_nn")).contains("scanned rows: 1"))
+  }
+
+  @Test def hFileJobsFailWhenTheWriteFails(): Unit = {
+    for ((main, args) <- Seq[(Array[String] => Unit, Seq[String])](
+      (HBaseCreateHFilePOI.main, Seq("cf", "SELECT * FROM ext_ad_dmp.dw_base_poi_l1_geohash_new", s"file://$hfiles/poi")),
+      (HBaseCreateHFileLBS.main, Seq("cf", s"file://$hfiles/lbs")))) {
+      try {
+        runJob(main, args: _*)
+        fail("the job wrote into an existing output path and ended as if it had succeeded")
+      } catch {
+        case _: FileAlreadyExistsException =>
+      }
+    }
   }
 }

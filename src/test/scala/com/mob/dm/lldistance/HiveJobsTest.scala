@@ -63,8 +63,8 @@ class HiveJobsTest {
       "test.geohash_cn" -> Seq(cell("23.1", "113.1", "inside"), cell("23.25", "113.25", "edge"),
         cell("23.4", "113.4", "outside"), cell("24.5", "113.1", "beyond")))
     runJob(TestIsIn.main, "1 110 120 20 30", "test.geohash_cn_area_full3")
-    assertEquals(Seq("edge,GuangdongPoi,GuangzhouPoi,Tianhe,440106,1", "inside,GuangdongPoi,GuangzhouPoi,Tianhe,440106,1"),
-      sql("SELECT geohash_8_code, province, city, area, area_codepar, num FROM test.geohash_cn_area_full3 " +
+    assertEquals(Seq("edge,GuangdongPoi,GuangzhouPoi,Tianhe,440106,440106,1", "inside,GuangdongPoi,GuangzhouPoi,Tianhe,440106,440106,1"),
+      sql("SELECT geohash_8_code, province, city, area, area_code, area_codepar, num FROM test.geohash_cn_area_full3 " +
         "ORDER BY geohash_8_code").map(_.mkString(",")))
   }
 }

@@ -98,8 +98,9 @@ object JobTestSupport {
   /** The POIs as the rows of ext_ad_dmp.dw_base_poi_l1_geohash_new. */
   def newPoiRows: Seq[Seq[Any]] = POIS.map(poi => Seq(g(6, poi), g(7, poi)) ++ poi)
 
-  /** Area rows of rp_mobeye_o2o.mapping_area: a city, and an area in it. */
+  /** Area rows of rp_mobeye_o2o.mapping_area: a country whose trailing fields are empty, a city, and an area in it. */
   val MAPPING_AREA: Seq[Seq[Any]] = Seq(
+    Seq("0", "", "", "", "Japan", "未知", "未知", "jp", "", "", "", "", "", "", ""),
     Seq("1", "", "", "", "China", "Guangdong", "Guangzhou", "cn", "440000", "440100", "", "", "", "", ""),
     Seq("2", "", "", "", "China", "Guangdong", "Guangzhou", "cn", "440000", "440100", "440106",
       "ChinaPoi", "GuangdongPoi", "GuangzhouPoi", "Tianhe"))

@@ -70,16 +70,16 @@ public class CNCodeConvertUDF extends UDF {
 		String cityCode = areaCodeMap.get(city);
 		// The area name is joined only for POI input and only when it is non-empty. Otherwise
 		// areaCode stays null.
-		if ((AddressType.POI.toString().equals(addressType.toUpperCase()))
+		if ((AddressType.POI.toString().equalsIgnoreCase(addressType))
 				&& StringUtils.isNotEmpty(area)) {
 			area = city + area;
 			areaCode = areaCodeMap.get(area);
 		}
 		// Produces "country,province,city" for IP and adds ",area" for POI. A key with no match
-		// appears as the text "null". Any other addressType returns an empty Text.
-		if (AddressType.IP.toString().equals(addressType.toUpperCase())) {
+		// appears as the text "null". Any other addressType, null too, returns an empty Text.
+		if (AddressType.IP.toString().equalsIgnoreCase(addressType)) {
 			result = countryCode + "," + provinceCode + "," + cityCode;
-		} else if (AddressType.POI.toString().equals(addressType.toUpperCase())) {
+		} else if (AddressType.POI.toString().equalsIgnoreCase(addressType)) {
 			result = countryCode + "," + provinceCode + "," + cityCode + ","
 					+ areaCode;
 		}
@@ -88,7 +88,8 @@ public class CNCodeConvertUDF extends UDF {
 
 	/**
 	 * Reverse lookup: maps one code to comma-joined names at that code's level. Levels below it
-	 * come back as whatever the empty IpArea or PoiArea returns.
+	 * come back as whatever the empty IpArea or PoiArea returns. A code that is not in the table
+	 * returns an empty Text.
 	 */
 	public Text evaluate(String code, String addressType) {
 		if (codeAreaMap.size() == 0 || areaCodeMap.size() == 0) {
@@ -96,11 +97,14 @@ public class CNCodeConvertUDF extends UDF {
 		}
 		String result = "";
 		Area area = codeAreaMap.get(code);
-		if (AddressType.IP.toString().equals(addressType.toUpperCase())) {
+		if (area == null) {
+			return new Text(result);
+		}
+		if (AddressType.IP.toString().equalsIgnoreCase(addressType)) {
 			result = area.getIpArea().getCountry() + ","
 					+ area.getIpArea().getProvince() + ","
 					+ area.getIpArea().getCity();
-		} else if (AddressType.POI.toString().equals(addressType.toUpperCase())) {
+		} else if (AddressType.POI.toString().equalsIgnoreCase(addressType)) {
 			result = area.getPoiArea().getCountryPoi() + ","
 					+ area.getPoiArea().getProvincePoi() + ","
 					+ area.getPoiArea().getCityPoi() + ","
@@ -111,8 +115,8 @@ public class CNCodeConvertUDF extends UDF {
 
 	private static void initMap() {
 		for (String line : lines) {
-			// Fields are separated by the \001 control character.
-			String[] fields = line.split("\001");
+			// Fields are separated by the \001 control character. Empty trailing fields are kept.
+			String[] fields = line.split("\001", -1);
 			// Both maps are filled from each line in file order, so a later line with a duplicate
 			// key replaces the earlier one.
 			initCodeAreaMap(fields);

@@ -473,7 +473,8 @@ object LbsTypedBasedOnHBasePOIHandler extends Serializable {
 
     val rdd = qual.mapPartitions(it =>{
 
-      // One HBase connection per partition, closed after all batches are read.
+      // One HBase connection per partition, closed with its table after all batches are read or
+      // when one fails.
       val hConf = HBaseConfiguration.create()
       hConf.set("hbase.zookeeper.quorum", zk)
       val hConnection = ConnectionFactory.createConnection(hConf)
@@ -483,63 +484,67 @@ object LbsTypedBasedOnHBasePOIHandler extends Serializable {
       // materialised as a list.
       val listIt = it.toList.grouped(1000)
 
-      while (listIt.hasNext){
+      try {
+        while (listIt.hasNext){
 
-        val li = listIt.next()
-        // Keys are unique because of the groupByKey above, so toMap loses nothing.
-        val rowMap = li.toMap
-        val getList = rowMap.keys.map(x => new Get(Bytes.toBytes(x))).toSeq
+          val li = listIt.next()
+          // Keys are unique because of the groupByKey above, so toMap loses nothing.
+          val rowMap = li.toMap
+          val getList = rowMap.keys.map(x => new Get(Bytes.toBytes(x))).toSeq
 
-        val results = table.get(getList)
-        results.foreach(r => {
+          val results = table.get(getList)
+          results.foreach(r => {
 
-          val cells = r.listCells()
-          val rowKey = Bytes.toString(r.getRow)
-          // A Get for a row key that does not exist returns an empty result with null cells, and
-          // that cell is skipped.
-          if (cells != null) {
-            val array = new Array[String](4)
-            cells.foreach(cell =>{
-              val col = Bytes.toString(CellUtil.cloneQualifier(cell))
-              val value = Bytes.toString(CellUtil.cloneValue(cell))
-              // There is no default case, so any other column qualifier throws a MatchError and
-              // fails the task.
-              col match {
-                case "lat_lon_list" => array(0) = value
-                case "name_list" => array(1) = value
-                case "type_id_list" => array(2) = value
-                case "type_list" => array(3) = value
-              }
-            })
-            val lat_lon_arr = array(0).split("\\|")
-            val name_arr = array(1).split("\\|")
-            val type_id_arr = array(2).split("\\|")
-            val type_arr = array(3).split("\\|")
+            val cells = r.listCells()
+            val rowKey = Bytes.toString(r.getRow)
+            // A Get for a row key that does not exist returns an empty result with null cells, and
+            // that cell is skipped.
+            if (cells != null) {
+              val array = new Array[String](4)
+              cells.foreach(cell =>{
+                val col = Bytes.toString(CellUtil.cloneQualifier(cell))
+                val value = Bytes.toString(CellUtil.cloneValue(cell))
+                // There is no default case, so any other column qualifier throws a MatchError and
+                // fails the task.
+                col match {
+                  case "lat_lon_list" => array(0) = value
+                  case "name_list" => array(1) = value
+                  case "type_id_list" => array(2) = value
+                  case "type_list" => array(3) = value
+                }
+              })
+              val lat_lon_arr = array(0).split("\\|")
+              val name_arr = array(1).split("\\|")
+              val type_id_arr = array(2).split("\\|")
+              val type_arr = array(3).split("\\|")
 
-            // The four lists are parallel by index. If their lengths differ, every POI of that row
-            // key is dropped without notice.
-            if (lat_lon_arr.length == name_arr.length &&
-              lat_lon_arr.length == type_id_arr.length &&
-              lat_lon_arr.length == type_arr.length) {
+              // The four lists are parallel by index. If their lengths differ, every POI of that row
+              // key is dropped without notice.
+              if (lat_lon_arr.length == name_arr.length &&
+                lat_lon_arr.length == type_id_arr.length &&
+                lat_lon_arr.length == type_arr.length) {
 
-              for (index <- 0 until lat_lon_arr.length) {
+                for (index <- 0 until lat_lon_arr.length) {
 
-                // The pair is split on underscore, e.g. "31.2_121.4" gives poi_lat "31.2" and
-                // poi_lon "121.4".
-                val lat_lon = lat_lon_arr(index).split("\\_")
+                  // The pair is split on underscore, e.g. "31.2_121.4" gives poi_lat "31.2" and
+                  // poi_lon "121.4".
+                  val lat_lon = lat_lon_arr(index).split("\\_")
 
-                // Each POI in the cell is emitted once for every input point that fell in that
-                // cell, so output size is points times POIs per cell.
-                rowMap(rowKey).foreach(t2Item => {
-                  arrayBuffer += ((t2Item._1,t2Item._2,lat_lon(0),lat_lon(1),name_arr(index),type_id_arr(index),type_arr(index)))
-                })
+                  // Each POI in the cell is emitted once for every input point that fell in that
+                  // cell, so output size is points times POIs per cell.
+                  rowMap(rowKey).foreach(t2Item => {
+                    arrayBuffer += ((t2Item._1,t2Item._2,lat_lon(0),lat_lon(1),name_arr(index),type_id_arr(index),type_arr(index)))
+                  })
+                }
               }
             }
-          }
-        })
-      }
-      if (!hConnection.isClosed){
-        hConnection.close()
+          })
+        }
+      } finally {
+        table.close()
+        if (!hConnection.isClosed){
+          hConnection.close()
+        }
       }
       arrayBuffer.iterator
     })

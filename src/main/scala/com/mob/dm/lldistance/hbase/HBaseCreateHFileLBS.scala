@@ -118,8 +118,7 @@ object HBaseCreateHFileLBS {
         classOf[HFileOutputFormat2],
         conf)
     } catch {
-      // A write failure is only logged, so the context is still stopped and the job ends without a
-      // failing exit code.
+      // A write failure is logged, then thrown again, so the job ends with a failing exit code.
       case e: Exception => {
         logger.info(
           s"""
@@ -131,6 +130,7 @@ object HBaseCreateHFileLBS {
            |----------------------------------------
            |
         """.stripMargin)
+        throw e
       }
     }
     sc.stop()

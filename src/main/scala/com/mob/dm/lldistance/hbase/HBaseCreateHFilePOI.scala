@@ -148,8 +148,8 @@ object HBaseCreateHFilePOI {
     val conf = HBaseConfiguration.create()
     conf.set("hbase.zookeeper.quorum", sys.props.getOrElse("hbase.zookeeper.quorum", "10.6.24.107,10.6.24.111,10.6.24.113"));
 
-    // A failed write is only logged at info level. The context is then stopped and main returns
-    // normally.
+    // A failed write is logged at info level, then thrown again, so main fails and the job ends
+    // with a failing exit code.
     try {
       outRDD.saveAsNewAPIHadoopFile(outHdfsPath, classOf[ImmutableBytesWritable], classOf[KeyValue], classOf[HFileOutputFormat2], conf)
     } catch {
@@ -163,7 +163,7 @@ object HBaseCreateHFilePOI {
            |----------------------------------------
            |
         """.stripMargin)
-
+        throw e
       }
     }
 

@@ -16,7 +16,7 @@ object HBaseDistributedScanExample {
       return
     }
 
-    val tableName = "o2o_poi_test_nn"
+    val tableName = args(0)
 
     val sparkConf = new SparkConf().setAppName("HBaseDistributedScanExample " + tableName)
     val sc = new SparkContext(sparkConf)
@@ -35,7 +35,7 @@ object HBaseDistributedScanExample {
 
       val filter = new org.apache.hadoop.hbase.filter.RowFilter(
         org.apache.hadoop.hbase.filter.CompareFilter.CompareOp.EQUAL,
-        new org.apache.hadoop.hbase.filter.BinaryComparator(Bytes.toBytes("my-row-1")))
+        new org.apache.hadoop.hbase.filter.BinaryComparator(Bytes.toBytes("wm3vyy1")))
       scan.setFilter(filter) //行键过滤器
 
       // The start row is inclusive and the stop row is exclusive.

@@ -87,16 +87,14 @@ object MyHBaseSupport {
     val table = getTable(tableName)
 
     if (table != null) {
+      // The table is released whether or not the get succeeded. A failed get throws, so null
+      // stands for a missing row only.
       try {
         val get = new Get(Bytes.toBytes(rowId))
         result = table.get(get) //网络IO
-      } catch {
-        case e: IOException =>
-          e.printStackTrace()
+      } finally {
+        releaseTable(table)
       }
-      // Runs whether or not the get succeeded. A failed get leaves result null, so find returns
-      // null.
-      releaseTable(table)
     }
     if (result == null) null
     else convertResult(result)
@@ -158,5 +156,7 @@ object MyHBaseSupport {
     val hConnection = ConnectionFactory.createConnection(hConf)
     val table = hConnection.getTable(TableName.valueOf("poi_geohash"))
     println(table.exists(new Get(Bytes.toBytes("aaaa"))))
+    table.close()
+    hConnection.close()
   }
 }

@@ -37,50 +37,55 @@ class PositionAroundByHBaseGeoHash private() extends Serializable {
       val arrayBuffer = new ArrayBuffer[(String, String, String, String, String, String)]()
       // look the row keys up in batches of 1000
       val listIt = it.toList.grouped(1000)
-      while (listIt.hasNext) {
-        val li = listIt.next()
-        val rowMap = li.toMap
-        val getList = rowMap.keys.map(x => new Get(Bytes.toBytes(x))).toSeq
+      try {
+        while (listIt.hasNext) {
+          val li = listIt.next()
+          val rowMap = li.toMap
+          val getList = rowMap.keys.map(x => new Get(Bytes.toBytes(x))).toSeq
 
-        val results = table.get(getList)
+          val results = table.get(getList)
 
-        results.foreach(r => {
-          val cells = r.listCells()
-          val rowKey = Bytes.toString(r.getRow)
-          if (cells != null) {
-            val array = new Array[String](3)
-            cells.foreach(cell => {
-              val col = Bytes.toString(CellUtil.cloneQualifier(cell))
-              val value = Bytes.toString(CellUtil.cloneValue(cell))
+          results.foreach(r => {
+            val cells = r.listCells()
+            val rowKey = Bytes.toString(r.getRow)
+            if (cells != null) {
+              val array = new Array[String](3)
+              cells.foreach(cell => {
+                val col = Bytes.toString(CellUtil.cloneQualifier(cell))
+                val value = Bytes.toString(CellUtil.cloneValue(cell))
 
-              // A qualifier other than these three throws MatchError and fails the task. Each
-              // found row must also carry all three columns, or the split below hits null.
-              col match {
-                case "lat_lon_list" => array(0) = value
-                case "name_list" => array(1) = value
-                case "type_id_list" => array(2) = value
-              }
-            })
+                // A qualifier other than these three throws MatchError and fails the task. Each
+                // found row must also carry all three columns, or the split below hits null.
+                col match {
+                  case "lat_lon_list" => array(0) = value
+                  case "name_list" => array(1) = value
+                  case "type_id_list" => array(2) = value
+                }
+              })
 
-            // Each column holds a "|"-separated list, and each lat_lon entry is "lat_lon" joined
-            // by "_".
-            val latLonArr = array(0).split("\\|")
-            val nameArr = array(1).split("\\|")
-            val typeArr = array(2).split("\\|")
+              // Each column holds a "|"-separated list, and each lat_lon entry is "lat_lon" joined
+              // by "_".
+              val latLonArr = array(0).split("\\|")
+              val nameArr = array(1).split("\\|")
+              val typeArr = array(2).split("\\|")
 
-            // A row whose three lists differ in length yields no output at all.
-            if (latLonArr.length == nameArr.length && latLonArr.length == typeArr.length) {
-              for (index <- 0 until latLonArr.length) {
-                val latLon = latLonArr(index).split("\\_")
-                // Every input point under this key is paired with every POI in the row, so the
-                // output size is points times POIs.
-                rowMap(rowKey).foreach(t2Item => {
-                  arrayBuffer += ((t2Item._1, t2Item._2, latLon(0), latLon(1), nameArr(index), typeArr(index)))
-                })
+              // A row whose three lists differ in length yields no output at all.
+              if (latLonArr.length == nameArr.length && latLonArr.length == typeArr.length) {
+                for (index <- 0 until latLonArr.length) {
+                  val latLon = latLonArr(index).split("\\_")
+                  // Every input point under this key is paired with every POI in the row, so the
+                  // output size is points times POIs.
+                  rowMap(rowKey).foreach(t2Item => {
+                    arrayBuffer += ((t2Item._1, t2Item._2, latLon(0), latLon(1), nameArr(index), typeArr(index)))
+                  })
+                }
               }
             }
-          }
-        })
+          })
+        }
+      } finally {
+        table.close()
+        hConnection.close()
       }
       arrayBuffer.iterator
     })
@@ -113,62 +118,67 @@ class PositionAroundByHBaseGeoHash private() extends Serializable {
       val arrayBuffer = new ArrayBuffer[(String, String, String, String, String, String, Double)]()
       // look the row keys up in batches of 1000
       val listIt = it.toList.grouped(1000)
-      while (listIt.hasNext) {
-        val li = listIt.next()
-        val rowMap = li.toMap
-        val getList = rowMap.keys.map(x => new Get(Bytes.toBytes(x))).toSeq
+      try {
+        while (listIt.hasNext) {
+          val li = listIt.next()
+          val rowMap = li.toMap
+          val getList = rowMap.keys.map(x => new Get(Bytes.toBytes(x))).toSeq
 
-        val results = table.get(getList)
+          val results = table.get(getList)
 
-        results.foreach(r => {
-          val distanceMap = new HashMap[String, Double]()
-          val cells = r.listCells()
-          val rowKey = Bytes.toString(r.getRow)
-          if (cells != null) {
-            val array = new Array[String](3)
-            cells.foreach(cell => {
-              val col = Bytes.toString(CellUtil.cloneQualifier(cell))
-              val value = Bytes.toString(CellUtil.cloneValue(cell))
+          results.foreach(r => {
+            val distanceMap = new HashMap[String, Double]()
+            val cells = r.listCells()
+            val rowKey = Bytes.toString(r.getRow)
+            if (cells != null) {
+              val array = new Array[String](3)
+              cells.foreach(cell => {
+                val col = Bytes.toString(CellUtil.cloneQualifier(cell))
+                val value = Bytes.toString(CellUtil.cloneValue(cell))
 
-              col match {
-                case "lat_lon_list" => array(0) = value
-                case "name_list" => array(1) = value
-                case "type_id_list" => array(2) = value
-              }
-            })
+                col match {
+                  case "lat_lon_list" => array(0) = value
+                  case "name_list" => array(1) = value
+                  case "type_id_list" => array(2) = value
+                }
+              })
 
-            val latLonArr = array(0).split("\\|")
-            val nameArr = array(1).split("\\|")
-            val typeArr = array(2).split("\\|")
+              val latLonArr = array(0).split("\\|")
+              val nameArr = array(1).split("\\|")
+              val typeArr = array(2).split("\\|")
 
-            if (latLonArr.length == nameArr.length && latLonArr.length == typeArr.length) {
-              for (index <- 0 until latLonArr.length) {
-                val latLon = latLonArr(index).split("\\_")
-                rowMap(rowKey).foreach(t2Item => {
-                  // Built per input point and type, so a later POI of one type near one point is
-                  // added only when it is nearer than the one stored in distanceMap.
-                  val key = t2Item._1.replaceAll("\\.", "") + "_" + t2Item._2.replaceAll("\\.", "") +
-                    "_" + typeArr(index)
+              if (latLonArr.length == nameArr.length && latLonArr.length == typeArr.length) {
+                for (index <- 0 until latLonArr.length) {
+                  val latLon = latLonArr(index).split("\\_")
+                  rowMap(rowKey).foreach(t2Item => {
+                    // Built per input point and type, so a later POI of one type near one point is
+                    // added only when it is nearer than the one stored in distanceMap.
+                    val key = t2Item._1.replaceAll("\\.", "") + "_" + t2Item._2.replaceAll("\\.", "") +
+                      "_" + typeArr(index)
 
-                  val distance = getDistance(t2Item._1.toDouble, t2Item._2.toDouble, latLon(0).toDouble, latLon(1).toDouble)
+                    val distance = getDistance(t2Item._1.toDouble, t2Item._2.toDouble, latLon(0).toDouble, latLon(1).toDouble)
 
-                  // distanceValue is in metres, like getDistance. Type "0" is always dropped.
-                  if (distance < distanceValue && typeArr(index) != "0") {
-                    if (distanceMap.contains(key)) {
-                      if (distanceMap.contains(key) && distanceMap(key) > distance) {
+                    // distanceValue is in metres, like getDistance. Type "0" is always dropped.
+                    if (distance < distanceValue && typeArr(index) != "0") {
+                      if (distanceMap.contains(key)) {
+                        if (distanceMap.contains(key) && distanceMap(key) > distance) {
+                          arrayBuffer += ((t2Item._1, t2Item._2, latLon(0), latLon(1), nameArr(index), typeArr(index), distance))
+                          distanceMap.put(key, distance)
+                        }
+                      } else {
                         arrayBuffer += ((t2Item._1, t2Item._2, latLon(0), latLon(1), nameArr(index), typeArr(index), distance))
                         distanceMap.put(key, distance)
                       }
-                    } else {
-                      arrayBuffer += ((t2Item._1, t2Item._2, latLon(0), latLon(1), nameArr(index), typeArr(index), distance))
-                      distanceMap.put(key, distance)
                     }
-                  }
-                })
+                  })
+                }
               }
             }
-          }
-        })
+          })
+        }
+      } finally {
+        table.close()
+        hConnection.close()
       }
       arrayBuffer.iterator
     })

@@ -131,67 +131,69 @@ object FindDeviceAround4SStoreHBase extends Serializable {
       // Row keys are fetched in batches of 300 multi-gets over one HBase connection per partition;
       // the whole partition is materialised first by toList.
       val listIt: Iterator[List[(String, Iterable[(String, String)])]] = it.toList.grouped(300)
-      while (listIt.hasNext) {
-        val li = listIt.next()
-        // Keys are unique after groupByKey, so toMap drops nothing; rowMap(rowKey) is looked up
-        // with the key HBase echoes back.
-        val rowMap = li.toMap
+      try {
+        while (listIt.hasNext) {
+          val li = listIt.next()
+          // Keys are unique after groupByKey, so toMap drops nothing; rowMap(rowKey) is looked up
+          // with the key HBase echoes back.
+          val rowMap = li.toMap
 
-        val getList = rowMap.keys.map(x => new Get(Bytes.toBytes(x))).toSeq
-        val results = table.get(getList)
+          val getList = rowMap.keys.map(x => new Get(Bytes.toBytes(x))).toSeq
+          val results = table.get(getList)
 
-        results.foreach(r => {
+          results.foreach(r => {
 
-          val cells = r.listCells()
+            val cells = r.listCells()
 
-          val rowKey = Bytes.toString(r.getRow)
+            val rowKey = Bytes.toString(r.getRow)
 
-          // A key absent from the table comes back with null cells and adds no rows.
-          if (cells != null) {
+            // A key absent from the table comes back with null cells and adds no rows.
+            if (cells != null) {
 
-            val array = Array.ofDim[String](3)
+              val array = Array.ofDim[String](3)
 
-            cells.foreach(cell => {
-              val col = Bytes.toString(CellUtil.cloneQualifier(cell))
-              val value = Bytes.toString(CellUtil.cloneValue(cell))
+              cells.foreach(cell => {
+                val col = Bytes.toString(CellUtil.cloneQualifier(cell))
+                val value = Bytes.toString(CellUtil.cloneValue(cell))
 
-              col match {
-                case "day_list" => array(0) = value
-                case "device_list" => array(1) = value
-                case "lat_lon_list" => array(2) = value
+                col match {
+                  case "day_list" => array(0) = value
+                  case "device_list" => array(1) = value
+                  case "lat_lon_list" => array(2) = value
+                }
+              })
+
+              val day_arr = array(0).split("\\|")
+              val device_arr = array(1).split("\\|")
+              val lat_lon_arr = array(2).split("\\|")
+              // The three lists are parallel: entry i of each belongs to the same point. A row whose
+              // lengths differ is skipped entirely.
+              if ((lat_lon_arr.length == day_arr.length) && (lat_lon_arr.length == device_arr.length)) {
+                for (index <- 0 until lat_lon_arr.length) {
+                  // Each point is stored as lat and lon joined by an underscore, lat first.
+                  val lat_lon = lat_lon_arr(index).split("\\_")
+
+                  rowMap(rowKey).foreach(poi4SItem => {
+
+                    val distance: Double = GeoHashUDF.instance.getDistance(poi4SItem._1.toDouble, poi4SItem._2.toDouble, lat_lon(0).toDouble, lat_lon(1).toDouble)
+                    // The bound is strict, so a point exactly 100.0 away from the store is not kept.
+                    if (distance < 100.0) {
+
+                      arrayBuffer += ((poi4SItem._1, poi4SItem._2, lat_lon(0), lat_lon(1), device_arr(index), day_arr(index)))
+                    }
+
+                  })
+                }
               }
-            })
 
-            val day_arr = array(0).split("\\|")
-            val device_arr = array(1).split("\\|")
-            val lat_lon_arr = array(2).split("\\|")
-            // The three lists are parallel: entry i of each belongs to the same point. A row whose
-            // lengths differ is skipped entirely.
-            if ((lat_lon_arr.length == day_arr.length) && (lat_lon_arr.length == device_arr.length)) {
-              for (index <- 0 until lat_lon_arr.length) {
-                // Each point is stored as lat and lon joined by an underscore, lat first.
-                val lat_lon = lat_lon_arr(index).split("\\_")
-
-                rowMap(rowKey).foreach(poi4SItem => {
-
-                  val distance: Double = GeoHashUDF.instance.getDistance(poi4SItem._1.toDouble, poi4SItem._2.toDouble, lat_lon(0).toDouble, lat_lon(1).toDouble)
-                  // The bound is strict, so a point exactly 100.0 away from the store is not kept.
-                  if (distance < 100.0) {
-
-                    arrayBuffer += ((poi4SItem._1, poi4SItem._2, lat_lon(0), lat_lon(1), device_arr(index), day_arr(index)))
-                  }
-
-                })
-              }
             }
-
-          }
-        })
+          })
+        }
+      } finally {
+        table.close()
+        if (!hConnection.isClosed)
+          hConnection.close()
       }
-
-      if (!hConnection.isClosed)
-        hConnection.close()
-
       arrayBuffer.iterator
     })
 

@@ -165,6 +165,7 @@ object TestIsIn {
         """.stripMargin).coalesce(50).registerTempTable("out_out")
 
       // In dynamic mode the overwrite replaces only the partitions present in this area's rows.
+      // area_codepar holds the area code, so it fills both area_code and the partition column.
       hiveContext.sql(
         s"""
           |insert overwrite table ${outTableName} partition(area_codepar,num)
@@ -175,7 +176,7 @@ object TestIsIn {
           |geohash_7_lat, geohash_7_lon, geohash_7_code,
           |geohash_8_lat, geohash_8_lon, geohash_8_code,
           |province, province_code, city, city_code,
-          |area,area_codepar, num
+          |area,area_codepar area_code,area_codepar, num
           | FROM out_out
         """.stripMargin)
 
@@ -229,9 +230,9 @@ object TestIsIn {
       if (isPointOnLine(lon, lat, p1X, p1Y, p2X, p2Y) == true) {
         isIn = true
       } else {
-        // Strict bounds skip vertical edges and vertices exactly at lon, so a vertex shared by two
-        // edges is counted once.
-        if (((lon > p1X && lon < p2X) || (lon > p2X && lon < p1X)) && (Math.abs(p1X - p2X) > 0)) {
+        // Half-open bounds skip vertical edges, and a vertex exactly at lon counts for only one of
+        // the two edges that share it.
+        if (((lon >= p1X && lon < p2X) || (lon >= p2X && lon < p1X)) && (Math.abs(p1X - p2X) > 0)) {
           // Despite its name this is the edge's latitude at lon. For the edge (0,0)-(4,2) at lon
           // 2, it is 0 - (-2)(-2)/(-4) = 1.
           xInt = p1Y - (p1Y - p2Y) * (p1X - lon) / (p1X - p2X)

@@ -29,12 +29,15 @@ public class HiveUdfTest {
 				+ "SELECT cn_code('China', 'Guangdong', 'Guangzhou', '', 'ip'),"
 				+ " cn_code('ChinaPoi', 'GuangdongPoi', 'GuangzhouPoi', 'Tianhe', 'POI'),"
 				+ " cn_code('China', 'Guangdong', 'Shenzhen', '', 'ip'),"
-				+ " cn_code('440106', 'poi'), cn_code('440100', 'ip')").head();
+				+ " cn_code('440106', 'poi'), cn_code('440100', 'ip'),"
+				+ " cn_code('Japan', '', '', '', 'ip'), cn_code('999999', 'ip')").head();
 		assertEquals("cn,440000,440100", row.getString(0));
 		assertEquals("cn,440000,440100,440106", row.getString(1));
 		assertEquals("cn,440000,null", row.getString(2));
 		assertEquals("ChinaPoi,GuangdongPoi,GuangzhouPoi,Tianhe", row.getString(3));
 		assertEquals("China,Guangdong,Guangzhou", row.getString(4));
+		assertEquals("jp,,", row.getString(5));
+		assertEquals("", row.getString(6));
 	}
 
 	@Test
