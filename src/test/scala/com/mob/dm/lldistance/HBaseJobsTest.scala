@@ -24,6 +24,10 @@ object HBaseJobsTest {
   conf.set("hbase.zookeeper.quorum", "localhost")
   private val connection = ConnectionFactory.createConnection(conf)
   val hfiles = Files.createTempDirectory("hfiles")
+  /** The HFile jobs with their arguments: POIs into $hfiles/poi, device locations into $hfiles/lbs. */
+  val hFileJobs = Seq[(Array[String] => Unit, Seq[String])](
+    (HBaseCreateHFilePOI.main, Seq("cf", "SELECT * FROM ext_ad_dmp.dw_base_poi_l1_geohash_new", s"file://$hfiles/poi")),
+    (HBaseCreateHFileLBS.main, Seq("cf", s"file://$hfiles/lbs")))
 
   /** Drops the table; with families, creates it anew with them. */
   def recreate(table: String, families: String*): Unit = {
@@ -79,8 +83,7 @@ object HBaseJobsTest {
         Seq("dev_near", "23.145", "113.293", "20171105"),
         Seq("dev_far", "23.146466", "113.29273", "20171106"),
         Seq("dev_late", "23.1448", "113.29273", "20171201")))
-    runJob(HBaseCreateHFilePOI.main, "cf", "SELECT * FROM ext_ad_dmp.dw_base_poi_l1_geohash_new", s"file://$hfiles/poi")
-    runJob(HBaseCreateHFileLBS.main, "cf", s"file://$hfiles/lbs")
+    for ((main, args) <- hFileJobs) runJob(main, args: _*)
     for ((dir, table) <- Seq("poi" -> "poi_geohash", "lbs" -> "lbs_geohash")) {
       recreate(table)
       assertEquals(0, ToolRunner.run(conf, new LoadIncrementalHFiles(conf), Array(s"$hfiles/$dir", table)))
@@ -124,10 +127,11 @@ class HBaseJobsTest {
     assertEquals(Seq("23.144576,[23.144800,113.292730,nearer_home],[,,],[23.145000,113.293000,shop]"),
       sql("SELECT lat, type_1, type_2, type_3 FROM test.lbs_around_poi_type_1").map(_.mkString(",")))
     // getDFByG7, which no job calls, pairs a point with every POI of its own cell
-    assertEquals(Set(), connectionThreadsLeftBy(assertEquals(Seq("23.144576,23.1442,far_home", "23.144576,23.1448,nearer_home",
-      "23.144576,23.145,shop"), withHive(hiveContext => PositionAroundByHBaseGeoHash.getDFByG7(hiveContext,
+    var pairs = Seq[String]()
+    assertEquals(Set(), connectionThreadsLeftBy(pairs = withHive(hiveContext => PositionAroundByHBaseGeoHash.getDFByG7(hiveContext,
       s"SELECT lat, lon, '${g(7, P1)}' g7 FROM test.lbs_points WHERE lat = '${P1(0)}'", "localhost", "sample_test_poi_geohash")
-      .select("lbs_lat", "poi_lat", "name").collect().toSeq.map(_.mkString(",")).sorted))))
+      .select("lbs_lat", "poi_lat", "name").collect().toSeq.map(_.mkString(",")).sorted)))
+    assertEquals(Seq("23.144576,23.1442,far_home", "23.144576,23.1448,nearer_home", "23.144576,23.145,shop"), pairs)
   }
 
   @Test def myHBaseSupportFindsSavedRows(): Unit = {
@@ -159,9 +163,7 @@ class HBaseJobsTest {
   }
 
   @Test def hFileJobsFailWhenTheWriteFails(): Unit = {
-    for ((main, args) <- Seq[(Array[String] => Unit, Seq[String])](
-      (HBaseCreateHFilePOI.main, Seq("cf", "SELECT * FROM ext_ad_dmp.dw_base_poi_l1_geohash_new", s"file://$hfiles/poi")),
-      (HBaseCreateHFileLBS.main, Seq("cf", s"file://$hfiles/lbs")))) {
+    for ((main, args) <- hFileJobs) {
       try {
         runJob(main, args: _*)
         fail("the job wrote into an existing output path and ended as if it had succeeded")
