@@ -54,8 +54,8 @@ object LbsPreProcessing extends Serializable {
       System.exit(1)
     }
 
-    val inputDataSql = args(0).toString
-    val outputTableName = args(1).toString
+    val inputDataSql = args(0)
+    val outputTableName = args(1)
 
     val conf = new SparkConf().setAppName("Spark Application --> " + this.getClass.getSimpleName)
     val sc = new SparkContext(conf)

@@ -37,13 +37,13 @@ object LbsAroundPoiType_1 extends Serializable with Logging {
       System.exit(-1)
     }
 
-    val inputLbsSQL = args(0).toString
-    val poiHBaseTableName = args(1).toString
-    val poiHBaseZK = args(2).toString
+    val inputLbsSQL = args(0)
+    val poiHBaseTableName = args(1)
+    val poiHBaseZK = args(2)
     // A non-numeric distance or partition count throws here, before the SparkContext is created.
     val distanceValue = args(3).toDouble
     val repartition = args(4).toInt
-    val outTableName = args(5).toString
+    val outTableName = args(5)
 
     val conf = new SparkConf()
       .setAppName(s"Spark Application -->  lbs Around By POI within ${distanceValue}")

@@ -20,8 +20,8 @@ object FindDeviceAround4SStoreHBase extends Serializable {
 
   def main(args: Array[String]) {
 
-    val in4sSQL = args(0).toString
-    val outTableName = args(1).toString
+    val in4sSQL = args(0)
+    val outTableName = args(1)
 
     val zk = sys.props.getOrElse("hbase.zookeeper.quorum", "10.6.24.107,10.6.24.111,10.6.24.113")
     val hbaseTableName = "lbs_geohash"

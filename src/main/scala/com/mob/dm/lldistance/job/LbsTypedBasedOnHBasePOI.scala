@@ -42,14 +42,14 @@ object LbsTypedBasedOnHBasePOI extends Serializable {
     }
 
     //输入 lbs 表， 最后输出表
-    val inputLbsSQL = args(0).toString
-    val poiHBaseTableName = args(1).toString
-    val poiHBaseZK = args(2).toString
+    val inputLbsSQL = args(0)
+    val poiHBaseTableName = args(1)
+    val poiHBaseZK = args(2)
     // Non-numeric text here throws NumberFormatException, so the job fails before any SparkContext
     // is created.
     val distanceValue = args(3).toDouble
     val repartition = args(4).toInt
-    val outTableName = args(5).toString
+    val outTableName = args(5)
     // The integer code is looked up in OutputOperationTypeEnu; the sample call passes 0.
     val outputOperationType = OutputOperationTypeEnu(args(6).toInt)
     LOGGER.info(
