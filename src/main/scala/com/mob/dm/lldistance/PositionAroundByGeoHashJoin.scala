@@ -85,7 +85,7 @@ class PositionAroundByGeoHashJoin private() extends Serializable {
     //5.计算距离并过滤出所需要的档位
     hiveContext.udf.register("distance", GeoHashUDF.distanceUDF, DoubleType)
     // The comparison is strict: a pair exactly at the threshold distance is dropped.
-    val okDF = hiveContext.sql(
+    hiveContext.sql(
       s"""
          |SELECT
          |center_lat,center_lon,around_lat,around_lon $usefulCols ,
@@ -93,8 +93,6 @@ class PositionAroundByGeoHashJoin private() extends Serializable {
          |FROM joined_df
       """.stripMargin)
       .where(s"distance < $distanceThresholdValue")
-
-    okDF
   }
 
   def getAroundSingleJoinDF

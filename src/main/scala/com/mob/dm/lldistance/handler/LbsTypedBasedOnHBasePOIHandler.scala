@@ -332,7 +332,7 @@ object LbsTypedBasedOnHBasePOIHandler extends Serializable {
           case 9 => typeArr(8) = Row(poi_lat,poi_lon,poi_name,typeStr)
           case 10 => typeArr(9) = Row(poi_lat,poi_lon,poi_name,typeStr)
           // A type_id outside 1 to 10 is ignored. A non-numeric type_id makes toInt throw.
-          case _ => null
+          case _ =>
         }
       }
 
@@ -426,7 +426,7 @@ object LbsTypedBasedOnHBasePOIHandler extends Serializable {
 
     // The LEFT JOIN keeps every input row. Points with no POI within range get null type columns.
     // Duplicate input coordinates produce duplicate output rows.
-    val outDF = hiveSqlContext.sql(
+    hiveSqlContext.sql(
       """
         | SELECT
         | center(5,a.lat,a.lon) geohash_center5,
@@ -449,7 +449,6 @@ object LbsTypedBasedOnHBasePOIHandler extends Serializable {
         | ON a.lat=b.lat AND a.lon=b.lon
         |
           """.stripMargin)
-    outDF
   }
 
   /**
@@ -550,8 +549,7 @@ object LbsTypedBasedOnHBasePOIHandler extends Serializable {
     })
 
     // Names must follow the tuple order built from the HBase results.
-    val outDF = rdd.toDF("lbs_lat","lbs_lon","poi_lat","poi_lon","name","type_id","type")
-    outDF
+    rdd.toDF("lbs_lat","lbs_lon","poi_lat","poi_lon","name","type_id","type")
   }
 
 }

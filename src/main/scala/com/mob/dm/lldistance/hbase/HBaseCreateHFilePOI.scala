@@ -20,7 +20,7 @@ object HBaseCreateHFilePOI {
   private val logger: Logger = Logger.getLogger(HBaseCreateHFilePOI.getClass)
 
   private def printUsage() {
-    var usage = ("\r\n        | spark-submit \\\r\n        |" +
+    val usage = ("\r\n        | spark-submit \\\r\n        |" +
       "--master yarn-cluster \\\r\n        |" +
       "--num-executors 30 \\\r\n        |" +
       "--executor-memory 5G \\\r\n        |" +

@@ -32,7 +32,7 @@ object HBaseCreateTableReference extends Serializable {
 
     import hiveSqlContext.implicits._
     val rdd = hiveSqlContext.sql("SELECT geohash(5,lat,lon) g5 FROM input").mapPartitions { mp =>
-      var arrayBuffer = new ArrayBuffer[(String, Int)]
+      val arrayBuffer = new ArrayBuffer[(String, Int)]
       while (mp.hasNext) {
         val cur = mp.next
         arrayBuffer += ((cur.getString(0), 1))
@@ -40,7 +40,7 @@ object HBaseCreateTableReference extends Serializable {
       arrayBuffer.iterator
     }.groupByKey.mapPartitions { mp =>
       // for each geohash cell, emit a running index from 1 up to the number of its rows
-      var arrayBuffer = new ArrayBuffer[(String, Int)]
+      val arrayBuffer = new ArrayBuffer[(String, Int)]
       while (mp.hasNext) {
         val cur = mp.next
         // groupByKey puts all rows of a cell in one group, so each cell's indexes run unbroken; a

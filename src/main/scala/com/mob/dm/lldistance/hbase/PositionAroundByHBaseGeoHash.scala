@@ -90,9 +90,7 @@ class PositionAroundByHBaseGeoHash private() extends Serializable {
       arrayBuffer.iterator
     })
 
-    val outDF = rdd.toDF("lbs_lat", "lbs_lon", "poi_lat", "poi_lon", "name", "type_id")
-
-    outDF
+    rdd.toDF("lbs_lat", "lbs_lon", "poi_lat", "poi_lon", "name", "type_id")
   }
 
   def getDFByG7Filtered(hiveContext: HiveContext, inputSql: String, zk: String, tableName: String, distanceValue: Double): DataFrame = {
@@ -183,8 +181,7 @@ class PositionAroundByHBaseGeoHash private() extends Serializable {
       arrayBuffer.iterator
     })
 
-    val outDF = rdd.toDF("lbs_lat", "lbs_lon", "poi_lat", "poi_lon", "name", "type_id", "distance")
-    outDF
+    rdd.toDF("lbs_lat", "lbs_lon", "poi_lat", "poi_lon", "name", "type_id", "distance")
   }
 
   /**

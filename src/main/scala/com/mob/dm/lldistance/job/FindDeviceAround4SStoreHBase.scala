@@ -197,9 +197,7 @@ object FindDeviceAround4SStoreHBase extends Serializable {
       arrayBuffer.iterator
     })
 
-    val outDF = rdd.toDF("poi_4s_lat", "poi_4s_lon", "lbs_lat", "lbs_lon", "device", "day")
-
-    outDF
+    rdd.toDF("poi_4s_lat", "poi_4s_lon", "lbs_lat", "lbs_lon", "device", "day")
 
   }
 
