@@ -461,7 +461,7 @@ object LbsTypedBasedOnHBasePOIHandler extends Serializable {
 
     // Pairs each geohash cell with its points, then groups them so each cell is fetched from HBase
     // only once.
-    val qual = inDF.mapPartitions(it =>{
+    val pointsByG7 = inDF.mapPartitions(it =>{
       val arrayBuffer = ArrayBuffer[(String,(String,String))]()
       it.foreach(row => {
         // Relies on the column order lat, lon, g7 produced by the lbs_N_SQL queries.
@@ -470,7 +470,7 @@ object LbsTypedBasedOnHBasePOIHandler extends Serializable {
       arrayBuffer.iterator
     }).groupByKey()
 
-    val rdd = qual.mapPartitions(it =>{
+    val rdd = pointsByG7.mapPartitions(it =>{
 
       // One HBase connection per partition, closed with its table after all batches are read or
       // when one fails.

@@ -69,7 +69,7 @@ object HBaseCreateHFilePOI {
 
     // Coordinates are joined as lat_lon, so "31.2" and "121.4" become "31.2_121.4". A null field
     // is appended as the text "null".
-    val qual1 = inDF_part.map {
+    val poisByG7 = inDF_part.map {
       row =>
         {
           (row.getString(0), (row.getString(1) + "_" + row.getString(2), row.getString(3), row.getString(4), row.getString(5)))
@@ -77,7 +77,7 @@ object HBaseCreateHFilePOI {
     }.groupByKey()
 
     // join all values of one g7 into "|"-terminated lists, one per column
-    val qual2 = qual1.mapPartitions {
+    val listsByG7 = poisByG7.mapPartitions {
       mp =>
         {
           val arrayBuffer = new scala.collection.mutable.ArrayBuffer[(String, String, String, String, String)]()
@@ -111,7 +111,7 @@ object HBaseCreateHFilePOI {
         }
     }
 
-    val qual3 = qual2.mapPartitions {
+    val keyValues = listsByG7.mapPartitions {
       mp =>
         {
           val arrayBuffer = new scala.collection.mutable.ArrayBuffer[(ImmutableBytesWritable, KeyValue)]()
@@ -143,7 +143,7 @@ object HBaseCreateHFilePOI {
 
     // HFileOutputFormat2 needs cells in row-key order, and ImmutableBytesWritable compares its raw
     // bytes.
-    val outRDD = qual3.sortByKey()
+    val outRDD = keyValues.sortByKey()
 
     val conf = HBaseConfiguration.create()
     conf.set("hbase.zookeeper.quorum", sys.props.getOrElse("hbase.zookeeper.quorum", "10.6.24.107,10.6.24.111,10.6.24.113"));

@@ -21,13 +21,13 @@ class PositionAroundByHBaseGeoHash private() extends Serializable {
 
     // Column 2 is the HBase row key and columns 0 and 1 are latitude and longitude. Grouping by
     // key fetches each key only once, however many input points share it.
-    val qual = inDF.mapPartitions(it => {
+    val pointsByG7 = inDF.mapPartitions(it => {
       val arrayBuffer = new ArrayBuffer[(String, (String, String))]()
       it.foreach(row => arrayBuffer += ((row.getString(2), (row.getString(0), row.getString(1)))))
       arrayBuffer.iterator
     }).groupByKey()
 
-    val rdd = qual.mapPartitions(it => {
+    val rdd = pointsByG7.mapPartitions(it => {
       val hConf = HBaseConfiguration.create()
       hConf.set("hbase.zookeeper.quorum", zk)
 
@@ -100,13 +100,13 @@ class PositionAroundByHBaseGeoHash private() extends Serializable {
 
     // Same grouping and batched lookup as getDFByG7. This version also filters by distance and
     // adds a distance column.
-    val qual = inDF.mapPartitions(it => {
+    val pointsByG7 = inDF.mapPartitions(it => {
       val arrayBuffer = new ArrayBuffer[(String, (String, String))]()
       it.foreach(row => arrayBuffer += ((row.getString(2), (row.getString(0), row.getString(1)))))
       arrayBuffer.iterator
     }).groupByKey()
 
-    val rdd = qual.mapPartitions(it => {
+    val rdd = pointsByG7.mapPartitions(it => {
       val hConf = HBaseConfiguration.create()
       hConf.set("hbase.zookeeper.quorum", zk)
 
