@@ -135,7 +135,7 @@ object TestIsIn {
               // area_code and num go last because the dynamic partition columns must close the
               // insert's SELECT list.
               val outRow = (row.getString(0),row.getString(1),row.getString(2),row.getString(3),row.getString(4),row.getString(5),row.getString(6),row.getString(7),row.getString(8),row.getString(9),row.getString(10),row.getString(11),row.getString(12),row.getString(13),row.getString(14),province,province_code,city,city_code,area,area_code,row.getString(15))
-              arrayBuffer.+=(outRow)
+              arrayBuffer += outRow
               }
           }
           arrayBuffer.iterator
@@ -191,10 +191,10 @@ object TestIsIn {
   }
 
   def isPointOnLine(px0: Double, py0: Double, px1: Double, py1: Double, px2: Double, py2: Double): Boolean = {
-    val ESP: Double = 1e-9
+    val EPS: Double = 1e-9
     // The point is on the segment when it is collinear within 1e-9 and inside the segment's box.
     // (1,1) against (0,0)-(2,2): cross 0, (1-0)*(1-2) = -1 <= 0, so true.
-    if ((Math.abs(Multiply(px0, py0, px1, py1, px2, py2)) < ESP) && ((px0 - px1) * (px0 - px2) <= 0) && ((py0 - py1) * (py0 - py2) <= 0)) {
+    if ((Math.abs(crossProduct(px0, py0, px1, py1, px2, py2)) < EPS) && ((px0 - px1) * (px0 - px2) <= 0) && ((py0 - py1) * (py0 - py2) <= 0)) {
       return true
     }
     else {
@@ -205,7 +205,7 @@ object TestIsIn {
   /**
    * Cross product of (p1-p0) and (p2-p0). Zero means the three points are collinear.
    */
-  def Multiply(px0: Double, py0: Double, px1: Double, py1: Double, px2: Double, py2: Double): Double ={
+  def crossProduct(px0: Double, py0: Double, px1: Double, py1: Double, px2: Double, py2: Double): Double ={
     return ((px1 - px0) * (py2 - py0) - (px2 - px0) * (py1 - py0))
   }
 
@@ -219,7 +219,7 @@ object TestIsIn {
     var p1Y: Double = .0
     var p2X: Double = .0
     var p2Y: Double = .0
-    var xInt: Double = .0
+    var yInt: Double = .0
     for (i <- 0 until polygonSize) {
       // Wraps the last vertex to the first, so the ring closes without repeating its first point.
       val next: Int = if (i != polygonSize - 1) i + 1 else 0
@@ -227,22 +227,22 @@ object TestIsIn {
       p1Y = polygonYA(i)
       p2X = polygonXA(next)
       p2Y = polygonYA(next)
-      if (isPointOnLine(lon, lat, p1X, p1Y, p2X, p2Y) == true) {
+      if (isPointOnLine(lon, lat, p1X, p1Y, p2X, p2Y)) {
         isIn = true
       } else {
         // Half-open bounds skip vertical edges, and a vertex exactly at lon counts for only one of
         // the two edges that share it.
         if (((lon >= p1X && lon < p2X) || (lon >= p2X && lon < p1X)) && (Math.abs(p1X - p2X) > 0)) {
-          // Despite its name this is the edge's latitude at lon. For the edge (0,0)-(4,2) at lon
-          // 2, it is 0 - (-2)(-2)/(-4) = 1.
-          xInt = p1Y - (p1Y - p2Y) * (p1X - lon) / (p1X - p2X)
-          if (xInt < lat) {
+          // The edge's latitude at lon. For the edge (0,0)-(4,2) at lon 2, it is
+          // 0 - (-2)(-2)/(-4) = 1.
+          yInt = p1Y - (p1Y - p2Y) * (p1X - lon) / (p1X - p2X)
+          if (yInt < lat) {
             intersectCount += 1
           }
         }
       }
     }
-    if (isIn == true) true
+    if (isIn) true
     else if (intersectCount % 2 == 1) true
     else false
   }
