@@ -28,11 +28,11 @@ public class IsPointInPolygon extends UDF {
 	/**
 	 * The point is "lng,lat". Polygons are separated by '#', and each vertex is written "[x,y]".
 	 */
-	public Text evaluate(Text dateText, Text patternText) {
-		if ((dateText == null) || (patternText == null)) {
+	public Text evaluate(Text pointText, Text patternText) {
+		if ((pointText == null) || (patternText == null)) {
 			return null;
 		}
-		String[] dot1 = dateText.toString().split(",");
+		String[] dot1 = pointText.toString().split(",");
 		Double lng1 = Double.valueOf(dot1[0]);
 		Double lat1 = Double.valueOf(dot1[1]);
 		String res = "";
@@ -44,11 +44,11 @@ public class IsPointInPolygon extends UDF {
 			List<Area> areas = new ArrayList<Area>();
 			Matcher m = p.matcher(polygon_array[i_polygon]);
 			while (m.find()) {
-				String aaa = m.group();
-				String[] dot2 = aaa.split(",");
-				Double lat2 = Double.valueOf(dot2[0]);
-				Double lng2 = Double.valueOf(dot2[1]);
-				areas.add(new Area(lat2, lng2));
+				String vertex = m.group();
+				String[] dot2 = vertex.split(",");
+				Double lng2 = Double.valueOf(dot2[0]);
+				Double lat2 = Double.valueOf(dot2[1]);
+				areas.add(new Area(lng2, lat2));
 			}
 
 			ArrayList<Double> polygonXA = new ArrayList<Double>();
