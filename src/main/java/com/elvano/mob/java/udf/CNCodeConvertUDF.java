@@ -172,84 +172,84 @@ public class CNCodeConvertUDF extends UDF {
 		}
 		if (StringUtils.isNotEmpty(provinceCode)) {
 			Area areaProvince = new Area();
-			IpArea ipAreaCountry = new IpArea();
-			PoiArea poiAreaCountry = new PoiArea();
+			IpArea ipAreaProvince = new IpArea();
+			PoiArea poiAreaProvince = new PoiArea();
 			if (StringUtils.isNotEmpty(area.getIpArea().getCountry())) {
-				ipAreaCountry.setCountry(area.getIpArea().getCountry());
+				ipAreaProvince.setCountry(area.getIpArea().getCountry());
 			}
 			if (StringUtils.isNotEmpty(area.getIpArea().getProvince())) {
-				ipAreaCountry.setProvince(area.getIpArea().getProvince());
+				ipAreaProvince.setProvince(area.getIpArea().getProvince());
 			}
 			if (StringUtils.isNotEmpty(area.getPoiArea().getCountryPoi())) {
-				poiAreaCountry.setCountryPoi(area.getPoiArea().getCountryPoi());
+				poiAreaProvince.setCountryPoi(area.getPoiArea().getCountryPoi());
 			}
 			if (StringUtils.isNotEmpty(area.getPoiArea().getProvincePoi())) {
-				poiAreaCountry
+				poiAreaProvince
 						.setProvincePoi(area.getPoiArea().getProvincePoi());
 			}
 			areaProvince.setProvinceCode(provinceCode);
-			areaProvince.setIpArea(ipAreaCountry);
-			areaProvince.setPoiArea(poiAreaCountry);
+			areaProvince.setIpArea(ipAreaProvince);
+			areaProvince.setPoiArea(poiAreaProvince);
 			codeAreaMap.put(provinceCode, areaProvince);
 		}
 		if (StringUtils.isNotEmpty(cityCode)) {
 			Area areaCity = new Area();
-			IpArea ipAreaCountry = new IpArea();
-			PoiArea poiAreaCountry = new PoiArea();
+			IpArea ipAreaCity = new IpArea();
+			PoiArea poiAreaCity = new PoiArea();
 			if (StringUtils.isNotEmpty(area.getIpArea().getCountry())) {
-				ipAreaCountry.setCountry(area.getIpArea().getCountry());
+				ipAreaCity.setCountry(area.getIpArea().getCountry());
 			}
 			if (StringUtils.isNotEmpty(area.getIpArea().getProvince())) {
-				ipAreaCountry.setProvince(area.getIpArea().getProvince());
+				ipAreaCity.setProvince(area.getIpArea().getProvince());
 			}
 			if (StringUtils.isNotEmpty(area.getIpArea().getCity())) {
-				ipAreaCountry.setCity(area.getIpArea().getCity());
+				ipAreaCity.setCity(area.getIpArea().getCity());
 			}
 			if (StringUtils.isNotEmpty(area.getPoiArea().getCountryPoi())) {
-				poiAreaCountry.setCountryPoi(area.getPoiArea().getCountryPoi());
+				poiAreaCity.setCountryPoi(area.getPoiArea().getCountryPoi());
 			}
 			if (StringUtils.isNotEmpty(area.getPoiArea().getProvincePoi())) {
-				poiAreaCountry
+				poiAreaCity
 						.setProvincePoi(area.getPoiArea().getProvincePoi());
 			}
 			if (StringUtils.isNotEmpty(area.getPoiArea().getCityPoi())) {
-				poiAreaCountry.setCityPoi(area.getPoiArea().getCityPoi());
+				poiAreaCity.setCityPoi(area.getPoiArea().getCityPoi());
 			}
 			areaCity.setProvinceCode(provinceCode);
-			areaCity.setIpArea(ipAreaCountry);
-			areaCity.setPoiArea(poiAreaCountry);
+			areaCity.setIpArea(ipAreaCity);
+			areaCity.setPoiArea(poiAreaCity);
 			codeAreaMap.put(cityCode, areaCity);
 		}
 		if (StringUtils.isNotEmpty(areaCode)) {
-			Area areaCity = new Area();
-			IpArea ipAreaCountry = new IpArea();
-			PoiArea poiAreaCountry = new PoiArea();
+			Area areaArea = new Area();
+			IpArea ipAreaArea = new IpArea();
+			PoiArea poiAreaArea = new PoiArea();
 			if (StringUtils.isNotEmpty(area.getIpArea().getCountry())) {
-				ipAreaCountry.setCountry(area.getIpArea().getCountry());
+				ipAreaArea.setCountry(area.getIpArea().getCountry());
 			}
 			if (StringUtils.isNotEmpty(area.getIpArea().getProvince())) {
-				ipAreaCountry.setProvince(area.getIpArea().getProvince());
+				ipAreaArea.setProvince(area.getIpArea().getProvince());
 			}
 			if (StringUtils.isNotEmpty(area.getIpArea().getCity())) {
-				ipAreaCountry.setCity(area.getIpArea().getCity());
+				ipAreaArea.setCity(area.getIpArea().getCity());
 			}
 			if (StringUtils.isNotEmpty(area.getPoiArea().getCountryPoi())) {
-				poiAreaCountry.setCountryPoi(area.getPoiArea().getCountryPoi());
+				poiAreaArea.setCountryPoi(area.getPoiArea().getCountryPoi());
 			}
 			if (StringUtils.isNotEmpty(area.getPoiArea().getProvincePoi())) {
-				poiAreaCountry
+				poiAreaArea
 						.setProvincePoi(area.getPoiArea().getProvincePoi());
 			}
 			if (StringUtils.isNotEmpty(area.getPoiArea().getCityPoi())) {
-				poiAreaCountry.setCityPoi(area.getPoiArea().getCityPoi());
+				poiAreaArea.setCityPoi(area.getPoiArea().getCityPoi());
 			}
 			if (StringUtils.isNotEmpty(area.getPoiArea().getAreaPoi())) {
-				poiAreaCountry.setAreaPoi(area.getPoiArea().getAreaPoi());
+				poiAreaArea.setAreaPoi(area.getPoiArea().getAreaPoi());
 			}
-			areaCity.setProvinceCode(provinceCode);
-			areaCity.setIpArea(ipAreaCountry);
-			areaCity.setPoiArea(poiAreaCountry);
-			codeAreaMap.put(areaCode, areaCity);
+			areaArea.setProvinceCode(provinceCode);
+			areaArea.setIpArea(ipAreaArea);
+			areaArea.setPoiArea(poiAreaArea);
+			codeAreaMap.put(areaCode, areaArea);
 		}
 	}
 
