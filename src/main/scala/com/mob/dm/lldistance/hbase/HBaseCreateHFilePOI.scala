@@ -3,8 +3,6 @@ package com.mob.dm.lldistance.hbase
 import org.apache.hadoop.hbase.io.ImmutableBytesWritable
 import org.apache.spark.sql.hive.HiveContext
 import org.apache.hadoop.hbase.KeyValue
-import org.apache.spark.rdd.RDD.rddToOrderedRDDFunctions
-import org.apache.spark.rdd.RDD.rddToPairRDDFunctions
 import org.apache.spark.{ SparkContext, SparkConf }
 
 import org.apache.hadoop.hbase.HBaseConfiguration
@@ -45,11 +43,6 @@ object HBaseCreateHFilePOI {
       println("HBaseCreateHFile {columnFamily} {inputSql} {outHdfsPath} are missing  arguments")
       printUsage
       return
-    }
-
-    if (args.length != 3) {
-      printUsage
-      System.exit(1)
     }
 
     val columnFamily = args(0)

@@ -159,7 +159,7 @@ class PositionAroundByHBaseGeoHash private() extends Serializable {
                     // distanceValue is in metres, like getDistance. Type "0" is always dropped.
                     if (distance < distanceValue && typeArr(index) != "0") {
                       if (distanceMap.contains(key)) {
-                        if (distanceMap.contains(key) && distanceMap(key) > distance) {
+                        if (distanceMap(key) > distance) {
                           arrayBuffer += ((t2Item._1, t2Item._2, latLon(0), latLon(1), nameArr(index), typeArr(index), distance))
                           distanceMap.put(key, distance)
                         }
